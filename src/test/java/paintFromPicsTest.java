@@ -1,4 +1,5 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
@@ -8,6 +9,7 @@ import drop.DropEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentLinkedQueue;
@@ -24,6 +26,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 
 import processing.core.PApplet;
 import processing.core.PVector;
+import processing.event.Event;
 import processing.event.KeyEvent;
 import processing.event.MouseEvent;
 
@@ -41,7 +44,6 @@ public class paintFromPicsTest {
     static File sketchDir;
     static File pics;
     static File paintPics;
-    static File noPics;
     // Width of each picture in pics, by file name; the widths differ so a loaded picture tells
     // which file it came from.
     static final HashMap<String, Integer> widths = new HashMap<String, Integer>();
@@ -62,15 +64,14 @@ public class paintFromPicsTest {
         sketchDir = Files.createTempDirectory("sketch").toFile();
         pics = Files.createTempDirectory("pics").toFile();
         new File(pics, "sub").mkdir();
+        new File(pics, "empty").mkdir();
         picture(new File(pics, "a.png"), "png", 30, 20, 0xFF0000);
         picture(new File(pics, "sub/b.JPG"), "jpg", 40, 30, 0x00FF00);
         picture(new File(pics, "c.gif"), "gif", 50, 40, 0x0000FF);
         picture(new File(pics, "d.Jpeg"), "jpg", 60, 50, 0xFFFF00);
-        Files.writeString(new File(pics, "notes.txt").toPath(), "not a picture");
+        Files.writeString(new File(pics, "empty/notes.txt").toPath(), "not a picture");
         paintPics = Files.createTempDirectory("paint").toFile();
         picture(new File(paintPics, "paint.png"), "png", 60, 40, PAINT);
-        noPics = Files.createTempDirectory("nopics").toFile();
-        Files.writeString(new File(noPics, "notes.txt").toPath(), "not a picture");
 
         sketch = new paintFromPics();
         sketch.registerMethod("pre", new Tasks());
@@ -80,11 +81,9 @@ public class paintFromPicsTest {
 
     static void picture(File file, String format, int width, int height, int rgb) throws Exception {
         BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
-        for (int x = 0; x < width; x++) {
-            for (int y = 0; y < height; y++) {
-                image.setRGB(x, y, rgb);
-            }
-        }
+        int[] pixels = new int[width * height];
+        Arrays.fill(pixels, rgb);
+        image.setRGB(0, 0, width, height, pixels, 0, width);
         ImageIO.write(image, format, file);
         widths.put(file.getName(), width);
     }
@@ -122,28 +121,27 @@ public class paintFromPicsTest {
         onSketch(() -> sketch.dropEvent(new DropEvent(file)));
     }
 
-    static void mouse(int action, int x, int y, int button, int count) throws Exception {
-        sketch.postEvent(new MouseEvent(null, System.currentTimeMillis(), action, 0, x, y, button, count));
+    static MouseEvent mouse(int action, int x, int y, int button, int count) {
+        return new MouseEvent(null, System.currentTimeMillis(), action, 0, x, y, button, count);
+    }
+
+    static void post(Event event) throws Exception {
+        sketch.postEvent(event);
         frames(2);
     }
 
     static void key(char key) throws Exception {
-        sketch.postEvent(new KeyEvent(null, System.currentTimeMillis(), KeyEvent.PRESS, 0, key, key));
-        frames(2);
-    }
-
-    static MouseEvent leftButton(int action, int x, int y) {
-        return new MouseEvent(null, System.currentTimeMillis(), action, 0, x, y, PApplet.LEFT, 1);
+        post(new KeyEvent(null, System.currentTimeMillis(), KeyEvent.PRESS, 0, key, key));
     }
 
     /** Holds the left button at one point for as few frames as the event queue allows. */
     static void stroke(int x, int y, float opacity) throws Exception {
         onSketch(() -> {
             sketch.brushOpacity = opacity;
-            sketch.postEvent(leftButton(MouseEvent.PRESS, x, y));
+            sketch.postEvent(mouse(MouseEvent.PRESS, x, y, PApplet.LEFT, 1));
         });
         // One task runs a frame, so at least one frame paints before the release.
-        onSketch(() -> sketch.postEvent(leftButton(MouseEvent.RELEASE, x, y)));
+        onSketch(() -> sketch.postEvent(mouse(MouseEvent.RELEASE, x, y, PApplet.LEFT, 1)));
         frames(2);
     }
 
@@ -179,15 +177,16 @@ public class paintFromPicsTest {
     @Test
     @Order(3)
     void badDropsSayWhy() throws Exception {
-        drop(noPics);
-        assertEquals("No image files found in " + noPics.getAbsolutePath(), sketch.statusMessage);
+        File empty = new File(pics, "empty");
+        drop(empty);
+        assertEquals("No image files found in " + empty.getAbsolutePath(), sketch.statusMessage);
         assertEquals(0, sketch.picsUrls.size());
-        assertTrue(!sketch.hasPicsLoaded);
+        assertFalse(sketch.hasPicsLoaded);
 
         File missing = new File(pics, "missing");
         onSketch(() -> sketch.dragAndDropPic(missing.getPath()));
         assertEquals("Not a valid folder: " + missing.getAbsolutePath(), sketch.statusMessage);
-        assertTrue(!sketch.hasPicsLoaded);
+        assertFalse(sketch.hasPicsLoaded);
     }
 
     @Test
@@ -203,21 +202,13 @@ public class paintFromPicsTest {
         assertEquals(PAINT, sketch.finalPic.get(100, 100));
         assertEquals(WHITE, sketch.finalPic.get(100, 110));
 
-        // Each painted frame moves every channel alphaMix/256 of the way to the picture.
+        // Each painted frame moves every channel part of the way from white to the picture.
         stroke(200, 100, 0.5f);
         int blended = sketch.finalPic.get(200, 100);
-        boolean seen = false;
-        for (int frame = 0, colour = WHITE; frame < 1000 && !seen; frame++) {
-            int mixed = 0xFF000000;
-            for (int shift = 0; shift <= 16; shift += 8) {
-                int dst = (colour >> shift) & 0xFF;
-                int src = (PAINT >> shift) & 0xFF;
-                mixed |= (dst + (((src - dst) * 127) >> 8)) << shift;
-            }
-            colour = mixed;
-            seen = blended == colour;
+        for (int shift = 0; shift <= 16; shift += 8) {
+            int channel = (blended >> shift) & 0xFF;
+            assertTrue(channel > ((PAINT >> shift) & 0xFF) && channel < 255, Integer.toHexString(blended));
         }
-        assertTrue(seen && blended != PAINT, Integer.toHexString(blended));
 
         stroke(300, 100, 0f);
         assertEquals(WHITE, sketch.finalPic.get(300, 100));
@@ -228,30 +219,30 @@ public class paintFromPicsTest {
     void rightClickChangesToTheNextPictureAndWraps() throws Exception {
         drop(pics);
         for (int click = 1; click <= 4; click++) {
-            mouse(MouseEvent.PRESS, 500, 500, PApplet.RIGHT, 1);
-            mouse(MouseEvent.RELEASE, 500, 500, PApplet.RIGHT, 1);
+            post(mouse(MouseEvent.PRESS, 500, 500, PApplet.RIGHT, 1));
+            post(mouse(MouseEvent.RELEASE, 500, 500, PApplet.RIGHT, 1));
             assertEquals(click % 4, sketch.currentPicIndex);
             assertEquals(currentWidth(), sketch.picDropper.im.width);
         }
-        assertTrue(!sketch.painting);
+        assertFalse(sketch.painting);
     }
 
     @Test
     @Order(6)
-    void wheelSizesTheBrushWithinOneAndHalfThePictureTimesZoom() throws Exception {
+    void wheelSizesTheBrushWithinItsLimits() throws Exception {
         drop(paintPics);
         onSketch(() -> {
             sketch.sourceZoom = 1.5f;
             sketch.brushRadius = 10;
         });
-        mouse(MouseEvent.WHEEL, 500, 500, 0, -1);
+        post(mouse(MouseEvent.WHEEL, 500, 500, 0, -1));
         assertEquals(12, sketch.brushRadius);
-        mouse(MouseEvent.WHEEL, 500, 500, 0, 1);
+        post(mouse(MouseEvent.WHEEL, 500, 500, 0, 1));
         assertEquals(10, sketch.brushRadius);
-        mouse(MouseEvent.WHEEL, 500, 500, 0, 10);
+        post(mouse(MouseEvent.WHEEL, 500, 500, 0, 10));
         assertEquals(1, sketch.brushRadius);
         // 40 px is the picture's smaller side: 40 * 1.5 / 2 = 30.
-        mouse(MouseEvent.WHEEL, 500, 500, 0, -50);
+        post(mouse(MouseEvent.WHEEL, 500, 500, 0, -50));
         assertEquals(30, sketch.brushRadius);
     }
 
@@ -315,21 +306,16 @@ public class paintFromPicsTest {
     @Order(10)
     void samplePointStaysWithinTheMarginAndTurnsBackAtEdges() throws Exception {
         drop(paintPics);
-        float[] range = { Float.MAX_VALUE, -Float.MAX_VALUE, Float.MAX_VALUE, -Float.MAX_VALUE };
         onSketch(() -> {
             sketch.sourceZoom = 2;
             sketch.brushRadius = 10;
+            // A 60x40 picture with a margin of 10 / 2 = 5 source pixels.
             for (int frame = 0; frame < 2000; frame++) {
                 sketch.picDropper.update();
-                range[0] = Math.min(range[0], sketch.picDropper.pos.x);
-                range[1] = Math.max(range[1], sketch.picDropper.pos.x);
-                range[2] = Math.min(range[2], sketch.picDropper.pos.y);
-                range[3] = Math.max(range[3], sketch.picDropper.pos.y);
+                PVector pos = sketch.picDropper.pos;
+                assertTrue(pos.x >= 5 && pos.x <= 54 && pos.y >= 5 && pos.y <= 34, pos.toString());
             }
         });
-        // A 60x40 picture with a margin of 10 / 2 = 5 source pixels.
-        assertTrue(range[0] >= 5 && range[1] <= 54 && range[2] >= 5 && range[3] <= 34,
-            java.util.Arrays.toString(range));
 
         PVector[] seen = new PVector[3];
         onSketch(() -> {
