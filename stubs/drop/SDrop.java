@@ -10,7 +10,6 @@ import java.awt.dnd.DropTarget;
 import java.awt.dnd.DropTargetAdapter;
 import java.awt.dnd.DropTargetDropEvent;
 import java.io.File;
-import java.lang.reflect.Method;
 import java.util.List;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
@@ -46,10 +45,9 @@ public class SDrop extends DropTargetAdapter {
     }
 
     public void pre() throws Exception {
-        Method handler = sketch.getClass().getMethod("dropEvent", DropEvent.class);
         File file;
         while ((file = dropped.poll()) != null) {
-            handler.invoke(sketch, new DropEvent(file));
+            sketch.getClass().getMethod("dropEvent", DropEvent.class).invoke(sketch, new DropEvent(file));
         }
     }
 }
