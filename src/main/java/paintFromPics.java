@@ -287,9 +287,9 @@ public class paintFromPics extends PApplet {
             // clamp the source sample so the brush stays mostly inside the image
             float margin = samplingMargin();
             float minX = margin;
-            float maxX = (float) im.width - 1.0f - margin;
+            float maxX = im.width - 1.0f - margin;
             float minY = margin;
-            float maxY = (float) im.height - 1.0f - margin;
+            float maxY = im.height - 1.0f - margin;
 
             if (pos.x < minX) {
                 pos.x = minX;
