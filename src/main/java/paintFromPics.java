@@ -93,16 +93,16 @@ public class paintFromPics extends PApplet {
                     int sx = parseInt(picDropper.pos.x + (dx / zoom));
                     int sy = parseInt(picDropper.pos.y + (dy / zoom));
 
-                    int dxWin = mouseX + dx;
-                    int dyWin = mouseY + dy;
+                    int px = mouseX + dx;
+                    int py = mouseY + dy;
 
                     if (sx >= 0 && sx < picDropper.im.width &&
                         sy >= 0 && sy < picDropper.im.height) {
-                        if (dxWin >= 0 && dxWin < finalPic.width &&
-                        dyWin >= 0 && dyWin < finalPic.height) {
+                        if (px >= 0 && px < finalPic.width &&
+                        py >= 0 && py < finalPic.height) {
                             // finalPic is created at window size in setup, so mouse coordinates
                             // index it one to one.
-                            int dstIdx = dyWin * finalPic.width + dxWin;
+                            int dstIdx = py * finalPic.width + px;
                             int srcCol = picDropper.im.pixels[sy * picDropper.im.width + sx];
                             if (opaqueBrush) {
                                 finalPic.pixels[dstIdx] = srcCol;
